@@ -1,5 +1,4 @@
 // Stand-in for the cloud backup server, written from the program's upload call only.
-// POST /upload?email=<e-mail>, body = raw SQLite database bytes; answers {"success","message"}.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -11,7 +10,6 @@ import java.net.URLDecoder
 
 private fun HttpExchange.reply(code: Int, ok: Boolean, msg: String) {
     val out = JSONObject().put("success", ok).put("message", msg).toString().toByteArray(Charsets.UTF_8)
-    responseHeaders.set("Content-Type", "application/json; charset=utf-8")
     sendResponseHeaders(code, out.size.toLong())
     responseBody.use { it.write(out) }
 }

@@ -1,35 +1,20 @@
 package snr.keikopos
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.*
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.SideEffect
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Window
-import androidx.compose.ui.window.application
-import androidx.compose.ui.window.rememberWindowState
+import androidx.compose.ui.window.*
 import cafe.adriel.voyager.core.screen.Screen
-import cafe.adriel.voyager.navigator.LocalNavigator
-import cafe.adriel.voyager.navigator.Navigator
-import cafe.adriel.voyager.navigator.currentOrThrow
+import cafe.adriel.voyager.navigator.*
 import snr.keikopos.data.SessionManager
 import snr.keikopos.feature.tools.SettingScreen
 import snr.keikopos.feature.transaksi.penjualan.PenjualanScreen
 import snr.keikopos.feature.transaksi.returbeli.ReturBeliFullScreenBinding
-import snr.keikopos.global.AppState
-import snr.keikopos.global.CommonButton
-import snr.keikopos.global.CommonGradientBackground
-import snr.keikopos.global.ResponsiveScaleBox
+import snr.keikopos.global.*
 import snr.keikopos.shared.repository.RepositorySwitcher
 
 class Platform(val name: String)
@@ -59,15 +44,14 @@ class HomeScreen : Screen {
         CommonGradientBackground(Modifier.fillMaxSize()) {
             Column(Modifier.align(Alignment.Center), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 Text("Point of Sale", style = MaterialTheme.typography.headlineMedium)
-                CommonButton("Penjualan", { navigator.push(PenjualanFullScreenBinding()) }, Modifier.width(240.dp))
-                CommonButton("Retur Beli", { navigator.push(ReturBeliFullScreenBinding()) }, Modifier.width(240.dp))
-                CommonButton("Setting", { navigator.push(SettingScreen()) }, Modifier.width(240.dp))
+                listOf<Pair<String, () -> Screen>>("Penjualan" to ::PenjualanFullScreenBinding, "Retur Beli" to ::ReturBeliFullScreenBinding, "Setting" to ::SettingScreen)
+                    .forEach { (text, screen) -> CommonButton(text, { navigator.push(screen()) }, Modifier.width(240.dp)) }
             }
         }
     }
 }
 
-// The whole program: the wide layout from 840 dp of window width, the portrait one below it.
+// The wide layout from 840 dp of window width, the portrait one below it.
 @Composable
 fun App() {
     val repositorySwitcher = remember { RepositorySwitcher() }

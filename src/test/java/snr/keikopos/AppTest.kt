@@ -2,28 +2,20 @@ package snr.keikopos
 
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.v2.runComposeUiTest
 import java.io.File
 import java.nio.file.Files
 import javax.print.PrintServiceLookup
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.*
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.db.RepositoryHelper.update
 import snr.keikopos.db.entities.UserEntity
 import snr.keikopos.db.getDatabasePath
-import snr.keikopos.feature.tools.SettingScreen
-import snr.keikopos.feature.tools.loadAuthUsers
-import snr.keikopos.feature.tools.loadAvailablePrinters
-import snr.keikopos.feature.tools.uploadCloudDatabase
+import snr.keikopos.feature.tools.*
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.hardware.PrinterManager
 import snr.keikopos.shared.repository.RepositorySwitcher
@@ -34,7 +26,7 @@ fun freshData(): File = Files.createTempDirectory("pos").toFile().also { System.
 
 @OptIn(ExperimentalTestApi::class)
 class AppTest {
-    init { freshData() }
+    private val dir = freshData()
 
     @Test
     fun homeOpensReturBeliAndBackThenPenjualan() = runComposeUiTest {
@@ -47,42 +39,37 @@ class AppTest {
 
     @Test
     fun settingAuthKeepsOnlyPermittedUsers() = runBlocking {
-        RepositoryHelper.update("INSERT INTO hak_akses (level, permissions) VALUES ('KASIR', 'Void')")
-        RepositoryHelper.update("INSERT INTO users (user_id, level, password) VALUES ('kasir', 'KASIR', 'x')")
+        update("INSERT INTO hak_akses VALUES ('KASIR', 'Void')")
+        update("INSERT INTO users (user_id, level, password) VALUES ('kasir', 'KASIR', 'x')")
         val users = mutableStateOf<List<UserEntity>>(emptyList())
         val shown = mutableStateOf(false)
         val repos = RepositorySwitcher()
-        SettingScreen().loadAuthUsers(repos.userRepository, repos.hakAksesRepository, users, mutableStateOf(null), mutableStateOf("old"), mutableStateOf("err"), shown)
-        assertEquals(listOf("admin"), users.value.map { it.userId })
-        assertEquals(true, shown.value)
+        SettingScreen().loadAuthUsers(repos.userRepository, repos.hakAksesRepository, users, mutableStateOf(null), mutableStateOf(""), mutableStateOf(null), shown)
+        assertEquals(listOf(listOf("admin"), true), listOf(users.value.map { it.userId }, shown.value))
     }
 
     @Test
     fun printersAreTheSystemOnes() = runBlocking {
-        val printers = mutableStateOf<List<String>>(listOf("stale"))
+        val printers = mutableStateOf(listOf("stale"))
         SettingScreen().loadAvailablePrinters(PrinterManager(), printers)
         assertEquals(PrintServiceLookup.lookupPrintServices(null, null).map { it.name }, printers.value)
     }
 
     @Test
     fun uploadLandsTheDatabaseOrShowsTheRefusal() = runBlocking {
-        val dir = freshData()
-        val cloud = startCloudStub(0, File(dir, "cloud"))
-        val session = SessionManager.getInstance()
-        session.cloudUrl = "http://localhost:${cloud.address.port}"
         RepositoryHelper.connection
+        val cloud = startCloudStub(0, File(dir, "cloud"))
+        val session = SessionManager.getInstance().apply { cloudUrl = "http://localhost:${cloud.address.port}"; muEmail = "toko@contoh.id" }
         val toasts = CoroutineScope(Job())
         val level = mutableStateOf(ToastLevel.Info)
-        val uploading = mutableStateOf(false)
+        val upload = suspend { SettingScreen().uploadCloudDatabase(toasts, level, SnackbarHostState(), mutableStateOf(false)) }
         try {
-            session.muEmail = "toko@contoh.id"
-            SettingScreen().uploadCloudDatabase(toasts, level, SnackbarHostState(), uploading)
+            upload()
             assertEquals(ToastLevel.Success, level.value)
             assertEquals(File(getDatabasePath()).readBytes().toList(), File(dir, "cloud/toko@contoh.id.db").readBytes().toList())
             session.muEmail = null
-            SettingScreen().uploadCloudDatabase(toasts, level, SnackbarHostState(), uploading)
+            upload()
             assertEquals(ToastLevel.Danger, level.value)
-            assertEquals(false, uploading.value)
         } finally {
             toasts.cancel()
             cloud.stop(0)

@@ -1,10 +1,7 @@
 package snr.keikopos.db
 
 import java.io.File
-import java.sql.Connection
-import java.sql.DriverManager
-import java.sql.ResultSet
-import java.sql.Statement
+import java.sql.*
 import snr.keikopos.data.SessionManager
 import snr.keikopos.shared.repository.AuthRepository
 
@@ -38,30 +35,28 @@ object RepositoryHelper {
 
     val authRepository get() = AuthRepository(SessionManager.getInstance())
 
+    private fun prepare(sql: String, args: Array<out Any?>) =
+        connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS).apply { args.forEachIndexed { i, a -> setObject(i + 1, a) } }
+
     fun <T> query(sql: String, vararg args: Any?, map: (ResultSet) -> T): List<T> =
-        connection.prepareStatement(sql).use { st ->
-            args.forEachIndexed { i, a -> st.setObject(i + 1, a) }
-            st.executeQuery().use { rs -> generateSequence { if (rs.next()) map(rs) else null }.toList() }
-        }
+        prepare(sql, args).use { st -> st.executeQuery().use { rs -> buildList { while (rs.next()) add(map(rs)) } } }
 
     // Runs an INSERT, UPDATE or DELETE and returns the generated key of an insert (else 0).
-    fun update(sql: String, vararg args: Any?): Int =
-        connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS).use { st ->
-            args.forEachIndexed { i, a -> st.setObject(i + 1, a) }
-            st.executeUpdate()
-            st.generatedKeys.use { if (it.next()) it.getInt(1) else 0 }
-        }
+    fun update(sql: String, vararg args: Any?): Int = prepare(sql, args).use { st ->
+        st.executeUpdate()
+        st.generatedKeys.use { if (it.next()) it.getInt(1) else 0 }
+    }
 
     @Synchronized
-    fun <T> transaction(block: () -> T): T {
-        val c = connection
-        c.autoCommit = false
+    fun <T> transaction(block: () -> T): T = connection.run {
+        autoCommit = false
         try {
-            return block().also { c.commit() }
+            block().also { commit() }
         } catch (e: Exception) {
-            c.rollback(); throw e
+            rollback()
+            throw e
         } finally {
-            c.autoCommit = true
+            autoCommit = true
         }
     }
 }

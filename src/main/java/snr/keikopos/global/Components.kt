@@ -7,44 +7,29 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.*
 import androidx.compose.ui.input.key.*
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.input.*
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
+import androidx.compose.ui.window.*
 import java.math.RoundingMode
-import java.text.DecimalFormat
-import java.text.DecimalFormatSymbols
+import java.text.*
 
 object AppState {
-    // Set by main from the window width.
-    val isWideScreenState: MutableState<Boolean> = mutableStateOf(true)
-    var isHardwareKeyboardAvailable: Boolean = true
+    val isWideScreenState = mutableStateOf(true)
+    var isHardwareKeyboardAvailable = true
 }
 
-enum class ToastLevel { Info, Success, Warning, Danger }
+enum class ToastLevel { Info, Success, Danger }
 
 enum class ButtonVariant { Filled, Outline }
 
-// Indonesian grouping: dots for thousands, no decimals.
-private fun idNumberFormat() = DecimalFormat("#,##0", DecimalFormatSymbols().apply {
-    groupingSeparator = '.'; decimalSeparator = ','
-}).apply { roundingMode = RoundingMode.HALF_UP }
+fun formatCurrency(value: Double) = "Rp " + formatInputNumber(value)
 
-fun formatCurrency(value: Double): String = "Rp " + formatInputNumber(value)
-
-fun formatInputNumber(value: Double): String = idNumberFormat().format(value)
-
-// Enter (main or numpad) calls onEnter and is consumed; without onEnter keys pass through.
-private fun Modifier.onEnterKey(onEnter: (() -> Unit)?): Modifier =
-    if (onEnter == null) this else onPreviewKeyEvent {
-        if (it.type == KeyEventType.KeyDown && (it.key == Key.Enter || it.key == Key.NumPadEnter)) {
-            onEnter(); true
-        } else false
-    }
+fun formatInputNumber(value: Double): String {
+    val symbols = DecimalFormatSymbols().apply { groupingSeparator = '.' }
+    return DecimalFormat("#,##0", symbols).apply { roundingMode = RoundingMode.HALF_UP }.format(value)
+}
 
 @Composable
 fun CommonDialog(
@@ -52,31 +37,29 @@ fun CommonDialog(
     confirmText: String = "OK", primaryText: String = "Tidak", secondaryText: String = "Batal"
 ) {
     AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(title) },
-        text = { Text(message) },
-        confirmButton = { Button(onClick = onConfirm) { Text(confirmText) } },
+        onDismiss,
+        confirmButton = { Button(onConfirm) { Text(confirmText) } },
         dismissButton = {
-            OutlinedButton(onClick = onPrimary) { Text(primaryText) }
-            TextButton(onClick = onDismiss) { Text(secondaryText) }
-        }
+            OutlinedButton(onPrimary) { Text(primaryText) }
+            TextButton(onDismiss) { Text(secondaryText) }
+        },
+        title = { Text(title) },
+        text = { Text(message) }
     )
 }
 
 @Composable
 fun CommonGradientBackground(modifier: Modifier = Modifier, content: @Composable BoxScope.() -> Unit) {
     val colors = MaterialTheme.colorScheme
-    Box(
-        modifier.fillMaxSize().background(Brush.verticalGradient(listOf(colors.primaryContainer, colors.background))),
-        content = content
-    )
+    val brush = Brush.verticalGradient(listOf(colors.primaryContainer, colors.background))
+    Box(modifier.fillMaxSize().background(brush), content = content)
 }
 
 @Composable
 fun CommonManagedModalBottomSheet(
     open: Boolean, onDismiss: () -> Unit, sheetState: SheetState, content: @Composable ColumnScope.() -> Unit
 ) {
-    if (open) ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, content = content)
+    if (open) ModalBottomSheet(onDismiss, sheetState = sheetState, content = content)
 }
 
 @Composable
@@ -86,13 +69,13 @@ fun CommonResponsiveSheet(
 ) {
     if (!open) return
     if (isWideScreen) {
-        Dialog(onDismissRequest = onDismissRequest, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-            Surface(Modifier.fillMaxWidth(widthFraction), shape = RoundedCornerShape(16.dp), tonalElevation = 6.dp) {
+        Dialog(onDismissRequest, DialogProperties(usePlatformDefaultWidth = false)) {
+            Surface(Modifier.fillMaxWidth(widthFraction), RoundedCornerShape(16.dp), tonalElevation = 6.dp) {
                 Column(Modifier.padding(16.dp), content = content)
             }
         }
     } else {
-        ModalBottomSheet(onDismissRequest = onDismissRequest, sheetState = sheetState, content = content)
+        CommonManagedModalBottomSheet(true, onDismissRequest, sheetState, content)
     }
 }
 
@@ -101,16 +84,20 @@ fun CommonDropdown(
     label: String, value: String, options: List<String>, onValueChange: (String) -> Unit, modifier: Modifier = Modifier
 ) {
     var expanded by remember { mutableStateOf(false) }
-    ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it }, modifier = modifier) {
+    ExposedDropdownMenuBox(expanded, { expanded = it }, modifier) {
         OutlinedTextField(
-            value = value, onValueChange = {}, readOnly = true, singleLine = true,
+            value, {}, Modifier.fillMaxWidth().menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable),
+            readOnly = true,
             label = { Text(label) },
             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded) },
-            modifier = Modifier.fillMaxWidth().menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable)
+            singleLine = true
         )
-        ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-            options.forEach { option ->
-                DropdownMenuItem(text = { Text(option) }, onClick = { onValueChange(option); expanded = false })
+        ExposedDropdownMenu(expanded, { expanded = false }) {
+            options.forEach {
+                DropdownMenuItem({ Text(it) }, {
+                    onValueChange(it)
+                    expanded = false
+                })
             }
         }
     }
@@ -121,16 +108,23 @@ fun CommonButton(
     text: String, onClick: () -> Unit, modifier: Modifier = Modifier, variant: ButtonVariant = ButtonVariant.Filled,
     color: Color = MaterialTheme.colorScheme.primary, enabled: Boolean = true
 ) {
-    when (variant) {
-        ButtonVariant.Filled -> Button(
-            onClick, modifier, enabled, colors = ButtonDefaults.buttonColors(containerColor = color)
-        ) { Text(text) }
-        ButtonVariant.Outline -> OutlinedButton(
+    if (variant == ButtonVariant.Filled) {
+        Button(onClick, modifier, enabled, colors = ButtonDefaults.buttonColors(color)) { Text(text) }
+    } else {
+        OutlinedButton(
             onClick, modifier, enabled,
             colors = ButtonDefaults.outlinedButtonColors(contentColor = color),
             border = BorderStroke(1.dp, if (enabled) color else color.copy(alpha = 0.38f))
         ) { Text(text) }
     }
+}
+
+private fun Modifier.onEnterKey(onEnter: (() -> Unit)?) = onPreviewKeyEvent {
+    val isEnter = it.key == Key.Enter || it.key == Key.NumPadEnter
+    if (onEnter != null && isEnter && it.type == KeyEventType.KeyDown) {
+        onEnter()
+        true
+    } else false
 }
 
 @Composable
@@ -139,10 +133,10 @@ fun CommonInputField(
     isPassword: Boolean = false, onEnter: (() -> Unit)? = null
 ) {
     OutlinedTextField(
-        value = value, onValueChange = onValueChange, singleLine = true,
+        value, onValueChange, modifier.onEnterKey(onEnter),
         label = { Text(label) },
         visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None,
-        modifier = modifier.onEnterKey(onEnter)
+        singleLine = true
     )
 }
 
@@ -152,28 +146,29 @@ fun CommonCompactOutlinedInput(
     enabled: Boolean = true, onEnter: (() -> Unit)? = null
 ) {
     OutlinedTextField(
-        value = value, onValueChange = onValueChange, singleLine = true, enabled = enabled,
-        label = { Text(label, style = MaterialTheme.typography.labelSmall) },
+        value, onValueChange, modifier.onEnterKey(onEnter), enabled,
         textStyle = MaterialTheme.typography.bodyMedium,
-        modifier = modifier.onEnterKey(onEnter)
+        label = { Text(label, style = MaterialTheme.typography.labelSmall) },
+        singleLine = true
     )
 }
 
 @Composable
 fun CommonTopBarGradient(content: @Composable () -> Unit) {
     val colors = MaterialTheme.colorScheme
-    Box(Modifier.background(Brush.horizontalGradient(listOf(colors.primaryContainer, colors.tertiaryContainer)))) { content() }
+    val brush = Brush.horizontalGradient(listOf(colors.primaryContainer, colors.tertiaryContainer))
+    Box(Modifier.background(brush)) { content() }
 }
 
 @Composable
 fun CustomToastSnackbar(data: SnackbarData, level: ToastLevel) {
+    val scheme = MaterialTheme.colorScheme
     val (container, onContainer) = when (level) {
         ToastLevel.Success -> Color(0xFF2E7D32) to Color.White
-        ToastLevel.Danger -> MaterialTheme.colorScheme.error to MaterialTheme.colorScheme.onError
-        ToastLevel.Warning -> Color(0xFFFFB300) to Color.Black
-        ToastLevel.Info -> MaterialTheme.colorScheme.inverseSurface to MaterialTheme.colorScheme.inverseOnSurface
+        ToastLevel.Danger -> scheme.error to scheme.onError
+        ToastLevel.Info -> scheme.inverseSurface to scheme.inverseOnSurface
     }
-    Snackbar(modifier = Modifier.padding(12.dp), containerColor = container, contentColor = onContainer) {
+    Snackbar(Modifier.padding(12.dp), containerColor = container, contentColor = onContainer) {
         Text(data.visuals.message)
     }
 }

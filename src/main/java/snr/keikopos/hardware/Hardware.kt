@@ -1,11 +1,8 @@
 package snr.keikopos.hardware
 
-import javax.print.DocFlavor
-import javax.print.PrintServiceLookup
-import javax.print.SimpleDoc
-import snr.keikopos.db.entities.PenjualanDetailEntity
-import snr.keikopos.db.entities.PenjualanEntity
-import snr.keikopos.global.formatCurrency
+import javax.print.*
+import snr.keikopos.db.entities.*
+import snr.keikopos.global.*
 
 // The system's printers through javax.print; the desktop needs no permission to use them.
 class PrinterManager {
@@ -24,9 +21,7 @@ class ReceiptService {
         appendLine("-".repeat(32))
         lines.forEach { l ->
             appendLine(l.nama)
-            row("  ${l.qty.toBigDecimal().stripTrailingZeros().toPlainString()} ${l.satuan ?: ""} x", l.harga)
-            if (l.disc > 0) appendLine("  Disc ${l.disc} %")
-            row("", l.subTotal)
+            row("  ${l.qty.toString().removeSuffix(".0")} ${l.satuan ?: ""} x ${formatInputNumber(l.harga)}" + if (l.disc > 0) " -${l.disc}%" else "", l.subTotal)
         }
         appendLine("-".repeat(32))
         row("Total", p.total)
@@ -42,7 +37,6 @@ class ReceiptService {
     fun print(text: String, printerName: String?) {
         val service = PrintServiceLookup.lookupPrintServices(null, null).firstOrNull { it.name == printerName }
             ?: throw IllegalStateException(if (printerName == null) "Printer belum dipilih di Setting" else "Printer $printerName tidak ditemukan")
-        val flavor = DocFlavor.BYTE_ARRAY.AUTOSENSE
-        service.createPrintJob().print(SimpleDoc(text.toByteArray(), flavor, null), null)
+        service.createPrintJob().print(SimpleDoc(text.toByteArray(), DocFlavor.BYTE_ARRAY.AUTOSENSE, null), null)
     }
 }

@@ -1,15 +1,7 @@
 package snr.keikopos.db.entities
 
-data class UserEntity(
-    val id: Int,
-    val userId: String,
-    val userName: String?,
-    val password: String?,
-    val level: String?,
-    val rowVersion: Int,
-    val isDeleted: Int,
-    val isSync: Int
-)
+data class UserEntity(val id: Int, val userId: String, val userName: String?, val password: String?, val level: String?,
+    val rowVersion: Int, val isDeleted: Int, val isSync: Int)
 
 // A level and the comma-separated names of what it may do.
 data class HakAksesEntity(val level: String, val permissions: String) {
@@ -18,26 +10,14 @@ data class HakAksesEntity(val level: String, val permissions: String) {
 
 data class BarangEntity(val kode: String, val nama: String, val satuan: String?, val harga: Double, val disc: Double)
 
-data class SatuanEntity(val kode: String, val satuan: String?, val harga: Double)
+data class SatuanEntity(val satuan: String?, val harga: Double)
 
 data class CustomerEntity(val kode: String, val nama: String, val alamat: String? = null, val telp: String? = null)
 
-data class PenjualanEntity(
-    val id: Int = 0,
-    val noTrx: String,
-    val tanggal: String,
-    val kodeCustomer: String? = null,
-    val namaCustomer: String? = null,
-    val total: Double = 0.0,
-    val disc: Double = 0.0,
-    val grandTotal: Double = 0.0,
-    val cash: Double = 0.0,
-    val card: Double = 0.0,
-    val bank: String? = null,
-    val noKartu: String? = null,
-    val kembali: Double = 0.0,
-    val status: String = STATUS_LUNAS
-) {
+data class PenjualanEntity(val id: Int = 0, val noTrx: String, val tanggal: String, val kodeCustomer: String? = null,
+    val namaCustomer: String? = null, val total: Double = 0.0, val disc: Double = 0.0, val grandTotal: Double = 0.0,
+    val cash: Double = 0.0, val card: Double = 0.0, val bank: String? = null, val noKartu: String? = null,
+    val kembali: Double = 0.0, val status: String = STATUS_LUNAS) {
     companion object {
         const val STATUS_LUNAS = "LUNAS"
         const val STATUS_PENDING = "PENDING"
@@ -45,16 +25,8 @@ data class PenjualanEntity(
     }
 }
 
-data class PenjualanDetailEntity(
-    val kode: String,
-    val nama: String,
-    val satuan: String?,
-    val lokasi: String?,
-    val qty: Double,
-    val harga: Double,
-    val disc: Double,
-    val subTotal: Double
-)
+data class PenjualanDetailEntity(val kode: String, val nama: String, val satuan: String?, val lokasi: String?,
+    val qty: Double, val harga: Double, val disc: Double, val subTotal: Double)
 
 data class VoidReasonEntity(val id: Int, val nama: String?)
 

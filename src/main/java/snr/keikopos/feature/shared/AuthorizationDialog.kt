@@ -1,17 +1,12 @@
 package snr.keikopos.feature.shared
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.*
+import androidx.compose.material3.*
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import snr.keikopos.db.entities.UserEntity
-import snr.keikopos.global.ButtonVariant
-import snr.keikopos.global.CommonButton
-import snr.keikopos.global.CommonDropdown
-import snr.keikopos.global.CommonInputField
+import snr.keikopos.global.*
 
 data class AuthState(
     val visible: Boolean = false,
@@ -37,19 +32,16 @@ fun AuthorizationDialog(
         onDismissRequest = onDismiss,
         title = { Text(state.title) },
         text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(Modifier, Arrangement.spacedBy(8.dp)) {
                 if (state.users.isEmpty()) Text("Tidak ada user yang berhak", color = MaterialTheme.colorScheme.error)
-                CommonDropdown(
-                    label = "User",
-                    value = state.selectedUser?.label() ?: "",
-                    options = state.users.map { it.label() },
-                    onValueChange = { name -> state.users.firstOrNull { it.label() == name }?.let(onUserSelected) }
-                )
-                CommonInputField(value = state.password, onValueChange = onPasswordChange, label = "Password", isPassword = true, onEnter = onConfirm)
+                CommonDropdown("User", state.selectedUser?.label() ?: "", state.users.map { it.label() }, { name ->
+                    state.users.firstOrNull { it.label() == name }?.let(onUserSelected)
+                })
+                CommonInputField(state.password, onPasswordChange, "Password", isPassword = true, onEnter = onConfirm)
                 state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
-        confirmButton = { CommonButton(text = "OK", onClick = onConfirm) },
-        dismissButton = { CommonButton(text = "Batal", onClick = onDismiss, variant = ButtonVariant.Outline) }
+        confirmButton = { CommonButton("OK", onConfirm) },
+        dismissButton = { CommonButton("Batal", onDismiss, variant = ButtonVariant.Outline) }
     )
 }

@@ -4,8 +4,7 @@ import androidx.compose.runtime.*
 import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.*
-import snr.keikopos.data.Billing
-import snr.keikopos.data.SessionManager
+import snr.keikopos.data.*
 import snr.keikopos.db.dataDir
 import snr.keikopos.db.entities.*
 import snr.keikopos.db.entities.PenjualanEntity.Companion.STATUS_LUNAS
@@ -13,12 +12,11 @@ import snr.keikopos.db.entities.PenjualanEntity.Companion.STATUS_PENDING
 import snr.keikopos.db.entities.PenjualanEntity.Companion.STATUS_VOID
 import snr.keikopos.feature.shared.AuthState
 import snr.keikopos.feature.transaksi.penjualan.PenjualanState.FocusTarget
-import snr.keikopos.global.ToastLevel
-import snr.keikopos.global.formatInputNumber
+import snr.keikopos.global.*
+import snr.keikopos.global.ToastLevel.*
 import snr.keikopos.hardware.ReceiptService
 import snr.keikopos.models.*
-import snr.keikopos.shared.repository.RepositorySwitcher
-import snr.keikopos.shared.repository.now
+import snr.keikopos.shared.repository.*
 
 const val VOID_SUPERVISOR_LIMIT = 200000.0
 
@@ -33,22 +31,20 @@ class PenjualanViewModel(
     private val barangRepo get() = repositorySwitcher.barangRepository
     private val penjualanRepo get() = repositorySwitcher.penjualanRepository
     private val ppob get() = repositorySwitcher.ppobRepository
-    // What the authorization dialog lets happen once a permitted user confirms
     private var authAction: (() -> Unit)? = null
 
     init {
         val lokasi = barangRepo.getLokasi()
-        state = state.copy(availableLokasi = lokasi, selectedLokasi = lokasi.firstOrNull() ?: "", voidReasons = repositorySwitcher.voidRepository.getReasons())
+        update { copy(availableLokasi = lokasi, selectedLokasi = lokasi.firstOrNull() ?: "", voidReasons = repositorySwitcher.voidRepository.getReasons()) }
     }
 
     private inline fun update(f: PenjualanState.() -> PenjualanState) { state = state.f() }
-    private fun toast(message: String, level: ToastLevel = ToastLevel.Info) = update { copy(toastMessage = message, toastLevel = level) }
+    private fun toast(message: String, level: ToastLevel = Info) = update { copy(toastMessage = message, toastLevel = level) }
 
     fun updateFocusTarget(target: FocusTarget) = update { copy(focusRequesterTarget = target) }
     fun consumeFocus() = update { copy(focusRequesterTarget = FocusTarget.None) }
     fun consumeToast() = update { copy(toastMessage = null) }
 
-    // ── Cart ──
     fun onKodeInputChange(value: String) = update { copy(kodeInput = value) }
     fun onLokasiChange(value: String) = update { copy(selectedLokasi = value) }
     fun openFindBarang() = update { copy(isFindBarangVisible = true) }
@@ -56,9 +52,8 @@ class PenjualanViewModel(
 
     fun addFromKodeInput() {
         val kode = state.kodeInput.trim()
-        val barang = if (kode.isEmpty()) null else barangRepo.findByKode(kode)
-        if (barang == null) return toast(if (kode.isEmpty()) "Kode barang kosong" else "Barang $kode tidak ditemukan", ToastLevel.Danger)
-        addBarang(barang)
+        if (kode.isEmpty()) return toast("Kode barang kosong", Danger)
+        addBarang(barangRepo.findByKode(kode) ?: return toast("Barang $kode tidak ditemukan", Danger))
     }
 
     fun onBarangSelectedFromModal(barang: BarangEntity) {
@@ -66,13 +61,12 @@ class PenjualanViewModel(
         addBarang(barang)
     }
 
-    // The same code again raises the qty of its line; a new code adds a line with the product's unit, price and discount.
     private fun addBarang(b: BarangEntity) {
         val index = state.cartItems.indexOfFirst { it.kode == b.kode }
-        val items = if (index >= 0) state.cartItems.toMutableList().apply { this[index] = this[index].let { it.copy(qty = it.qty + 1) } }
-        else state.cartItems + CartItem(b.kode, b.nama, 1.0, b.harga, b.disc, b.satuan, state.selectedLokasi.ifBlank { null })
-        update { copy(cartItems = items, kodeInput = "", focusRequesterTarget = FocusTarget.Kode) }
-        loadEditInputs(if (index >= 0) index else items.lastIndex)
+        update { copy(kodeInput = "", focusRequesterTarget = FocusTarget.Kode) }
+        if (index < 0) return addLine(CartItem(b.kode, b.nama, 1.0, b.harga, b.disc, b.satuan, state.selectedLokasi.ifBlank { null }))
+        update { copy(cartItems = cartItems.toMutableList().apply { this[index] = this[index].run { copy(qty = qty + 1) } }) }
+        loadEditInputs(index)
     }
 
     private fun addLine(item: CartItem) {
@@ -83,11 +77,9 @@ class PenjualanViewModel(
     private fun loadEditInputs(index: Int) {
         val item = state.cartItems[index]
         update {
-            copy(
-                editItemIndex = index, editQtyInput = formatQty(item.qty), editHargaInput = formatInputNumber(item.harga),
+            copy(editItemIndex = index, editQtyInput = formatQty(item.qty), editHargaInput = formatInputNumber(item.harga),
                 editDiscountInput = formatQty(item.disc), editSatuanInput = item.satuan ?: "", editLokasiInput = item.lokasi ?: "",
-                autoDisc = item.autoDisc, availableSatuan = barangRepo.getSatuan(item.kode)
-            )
+                autoDisc = item.autoDisc, availableSatuan = barangRepo.getSatuan(item.kode))
         }
     }
 
@@ -98,51 +90,38 @@ class PenjualanViewModel(
 
     fun closeEditItem() = update { copy(isEditItemVisible = false) }
 
-    fun removeItem(index: Int) {
-        update { copy(cartItems = cartItems.filterIndexed { i, _ -> i != index }, editItemIndex = -1, isEditItemVisible = false) }
-    }
-
     fun onEditQtyChange(value: String) = update { copy(editQtyInput = value) }
     fun onEditHargaChange(value: String) = update { copy(editHargaInput = value) }
     fun onEditDiscountChange(value: String) = update { copy(editDiscountInput = value) }
     fun onEditLokasiChange(value: String) = update { copy(editLokasiInput = value) }
 
-    // A unit switch takes that unit's price.
     fun onEditSatuanChange(value: String) = update {
         val unit = availableSatuan.firstOrNull { it.satuan == value }
         copy(editSatuanInput = value, editHargaInput = unit?.let { formatInputNumber(it.harga) } ?: editHargaInput)
     }
 
-    // Refuses an empty or 0 qty; a price below the unit's price or a discount above the automatic one first asks for authorization.
+    // Going under the unit's price or over the automatic discount needs authorization.
     fun saveEditItem() {
         val index = state.editItemIndex
         val item = state.cartItems.getOrNull(index) ?: return
         val qty = parseNumber(state.editQtyInput)
-        if (qty <= 0) return toast("Qty tidak boleh kosong atau 0", ToastLevel.Danger)
+        if (qty <= 0) return toast("Qty tidak boleh kosong atau 0", Danger)
         val unitPrice = state.availableSatuan.firstOrNull { it.satuan == state.editSatuanInput }?.harga ?: item.hargaAsli
         val harga = parseNumber(state.editHargaInput)
         val disc = parseNumber(state.editDiscountInput)
-        val edited = item.copy(
-            qty = qty, harga = harga, disc = disc, satuan = state.editSatuanInput.ifBlank { item.satuan },
-            lokasi = state.editLokasiInput.ifBlank { item.lokasi }, hargaAsli = unitPrice
-        )
+        val edited = item.copy(qty = qty, harga = harga, disc = disc, satuan = state.editSatuanInput.ifBlank { item.satuan },
+            lokasi = state.editLokasiInput.ifBlank { item.lokasi }, hargaAsli = unitPrice)
         val permissions = listOfNotNull("Harga".takeIf { harga < unitPrice }, "Diskon".takeIf { disc > item.autoDisc })
-        val apply = {
-            update { copy(cartItems = cartItems.toMutableList().apply { set(index, edited) }, isEditItemVisible = false, focusRequesterTarget = FocusTarget.Kode) }
-        }
-        if (permissions.isEmpty()) apply() else requestAuth(permissions, "Otorisasi ${permissions.joinToString(" & ")}", apply)
-    }
-
-    // ── Authorization ──
-    private fun usersWith(permissions: List<String>): List<UserEntity> {
-        val levels = repositorySwitcher.hakAksesRepository.getAllHakAkses().filter { h -> permissions.all { h.hasPermission(it) } }.map { it.level }
-        return repositorySwitcher.userRepository.getAllUsers().filter { it.level in levels }
-    }
-
-    private fun requestAuth(permissions: List<String>, title: String, action: () -> Unit) {
+        val apply = { update { copy(cartItems = cartItems.toMutableList().apply { set(index, edited) }, isEditItemVisible = false, focusRequesterTarget = FocusTarget.Kode) } }
+        if (permissions.isEmpty()) return apply()
         val users = usersWith(permissions)
-        authAction = action
-        update { copy(authState = AuthState(true, title, users, users.firstOrNull())) }
+        authAction = apply
+        update { copy(authState = AuthState(true, "Otorisasi ${permissions.joinToString(" & ")}", users, users.firstOrNull())) }
+    }
+
+    private fun usersWith(permissions: List<String>): List<UserEntity> {
+        val levels = repositorySwitcher.hakAksesRepository.getAllHakAkses().filter { h -> permissions.all(h::hasPermission) }.map { it.level }
+        return repositorySwitcher.userRepository.getAllUsers().filter { it.level in levels }
     }
 
     fun onAuthUserSelected(user: UserEntity) = update { copy(authState = authState.copy(selectedUser = user, error = null)) }
@@ -150,9 +129,7 @@ class PenjualanViewModel(
 
     fun confirmAuth() {
         val auth = state.authState
-        if (auth.selectedUser == null || auth.selectedUser.password != auth.password) {
-            return update { copy(authState = authState.copy(error = "Password salah")) }
-        }
+        if (auth.selectedUser?.password != auth.password) return update { copy(authState = authState.copy(error = "Password salah")) }
         val action = authAction
         closeAuth()
         action?.invoke()
@@ -163,52 +140,43 @@ class PenjualanViewModel(
         update { copy(authState = AuthState()) }
     }
 
-    // ── Customer ──
     fun onCustomerKodeChange(value: String) = update { copy(customerKodeInput = value) }
     fun openFindCustomer() = update { copy(isFindCustomerVisible = true) }
     fun closeFindCustomer() = update { copy(isFindCustomerVisible = false) }
     fun openAddCustomer() = update { copy(isAddCustomerVisible = true) }
     fun dismissCustomerSheet() = update { copy(isAddCustomerVisible = false) }
-    fun clearCustomer() = update { copy(selectedCustomer = null, customerKodeInput = "") }
 
     fun addCustomerFromKodeInput() {
         val kode = state.customerKodeInput.trim()
-        val customer = repositorySwitcher.customerRepository.findByKode(kode)
-            ?: return toast("Customer ${kode.ifEmpty { "(kosong)" }} tidak ditemukan", ToastLevel.Danger)
-        addSelectedCustomer(customer)
+        addSelectedCustomer(repositorySwitcher.customerRepository.findByKode(kode) ?: return toast("Customer ${kode.ifEmpty { "(kosong)" }} tidak ditemukan", Danger))
     }
 
-    fun addSelectedCustomer(customer: CustomerEntity) =
-        update { copy(selectedCustomer = customer, customerKodeInput = customer.kode, isFindCustomerVisible = false, focusRequesterTarget = FocusTarget.Kode) }
+    fun addSelectedCustomer(customer: CustomerEntity) = update { copy(selectedCustomer = customer, customerKodeInput = customer.kode, isFindCustomerVisible = false, focusRequesterTarget = FocusTarget.Kode) }
 
-    // ── Payment ──
     fun onDiscAkhirChange(value: String) = update { copy(discAkhirInput = value) }
     fun onCashInputChange(value: String) = update { copy(cashInput = value) }
     fun onCardInputChange(value: String) = update { copy(cardInput = value) }
     fun onBankInputChange(value: String) = update { copy(bankInput = value) }
     fun onNoKartuInputChange(value: String) = update { copy(noKartuInput = value) }
 
-    // Card mode puts the whole total on the card; cash mode fills the cash with the total.
     fun setCardPayment(card: Boolean) = update {
         if (card) copy(isCardPayment = true, cashInput = "", cardInput = formatInputNumber(totalBayar), focusRequesterTarget = FocusTarget.Bank)
         else copy(isCardPayment = false, cardInput = "", bankInput = "", noKartuInput = "", cashInput = formatInputNumber(totalBayar))
     }
 
-    private val paid get() = parseNumber(state.cashInput) + if (state.isCardPayment) parseNumber(state.cardInput) else 0.0
-
     fun saveTransaction(print: Boolean) {
-        if (state.cartItems.isEmpty()) return toast("Keranjang kosong", ToastLevel.Danger)
+        if (state.cartItems.isEmpty()) return toast("Keranjang kosong", Danger)
+        val paid = parseNumber(state.cashInput) + if (state.isCardPayment) parseNumber(state.cardInput) else 0.0
         if (paid < state.totalBayar) return update { copy(showUnderpaidConfirmation = true, pendingPrint = print) }
         save(print)
     }
 
     fun handleUnderpaidYes() = update {
-        val rest = totalBayar - parseNumber(cashInput)
-        copy(showUnderpaidConfirmation = false, isCardPayment = true, cardInput = formatInputNumber(rest), focusRequesterTarget = FocusTarget.Bank)
+        copy(showUnderpaidConfirmation = false, isCardPayment = true, cardInput = formatInputNumber(totalBayar - parseNumber(cashInput)), focusRequesterTarget = FocusTarget.Bank)
     }
 
     fun handleUnderpaidNo() {
-        update { copy(showUnderpaidConfirmation = false) }
+        handleUnderpaidCancel()
         save(state.pendingPrint)
     }
 
@@ -216,23 +184,20 @@ class PenjualanViewModel(
     fun clearUpgradeDialog() = update { copy(showUpgradeDialog = false, upgradeMessage = null) }
     fun closeChangeModal() = update { copy(showChangeModal = false, focusRequesterTarget = FocusTarget.Kode) }
 
-    private fun header(status: String): PenjualanEntity = with(state) {
+    private fun header(status: String) = with(state) {
         val cash = parseNumber(cashInput)
         val card = if (isCardPayment) parseNumber(cardInput) else 0.0
-        PenjualanEntity(
-            noTrx = penjualanRepo.nextNoTrx(), tanggal = now(), kodeCustomer = selectedCustomer?.kode, namaCustomer = selectedCustomer?.nama,
+        PenjualanEntity(noTrx = penjualanRepo.nextNoTrx(), tanggal = now(), kodeCustomer = selectedCustomer?.kode, namaCustomer = selectedCustomer?.nama,
             total = subTotal, disc = discAkhir, grandTotal = totalBayar, cash = cash, card = card,
             bank = bankInput.ifBlank { null }, noKartu = noKartuInput.ifBlank { null },
-            kembali = (cash + card - totalBayar).coerceAtLeast(0.0), status = status
-        )
+            kembali = (cash + card - totalBayar).coerceAtLeast(0.0), status = status)
     }
 
-    private fun lines() = state.cartItems.map { PenjualanDetailEntity(it.kode, it.nama, it.satuan, it.lokasi, it.qty, it.harga, it.disc, it.subTotal ?: 0.0) }
+    private fun lines() = state.cartItems.map { with(it) { PenjualanDetailEntity(kode, nama, satuan, lokasi, qty, harga, disc, subTotal ?: 0.0) } }
 
     private fun save(print: Boolean) {
-        if (!Billing.isPaid && penjualanRepo.countSalesToday() >= Billing.FREE_PLAN_DAILY_SALES) {
+        if (!Billing.isPaid && penjualanRepo.countSalesToday() >= Billing.FREE_PLAN_DAILY_SALES)
             return update { copy(showUpgradeDialog = true, upgradeMessage = "Paket gratis dibatasi ${Billing.FREE_PLAN_DAILY_SALES} penjualan per hari. Upgrade paket untuk melanjutkan.") }
-        }
         val header = header(STATUS_LUNAS)
         val id = penjualanRepo.save(header, lines(), state.sourceId)
         resetTransaction()
@@ -241,9 +206,8 @@ class PenjualanViewModel(
         loadHistory()
     }
 
-    // ── Pending ──
     fun openPendingSave() {
-        if (state.cartItems.isEmpty()) return toast("Keranjang kosong", ToastLevel.Danger)
+        if (state.cartItems.isEmpty()) return toast("Keranjang kosong", Danger)
         update { copy(isPendingSaveVisible = true) }
     }
 
@@ -258,7 +222,7 @@ class PenjualanViewModel(
             withContext(Dispatchers.IO) { penjualanRepo.save(header, lines, replace) }
             resetTransaction()
             update { copy(isSaving = false, isPendingSaveVisible = false) }
-            toast("Transaksi ${header.noTrx} disimpan sebagai pending", ToastLevel.Success)
+            toast("Transaksi ${header.noTrx} disimpan sebagai pending", Success)
             loadHistory()
         }
     }
@@ -275,7 +239,7 @@ class PenjualanViewModel(
         closePendingList()
     }
 
-    // Puts a saved sale or draft into the cart; with replace, saving the cart replaces it.
+    // With replace, saving the cart replaces that sale or draft.
     private fun loadIntoCart(id: Int, replace: Boolean) {
         val p = penjualanRepo.get(id) ?: return
         val items = penjualanRepo.getDetails(id).map { d ->
@@ -290,41 +254,36 @@ class PenjualanViewModel(
         }
     }
 
-    // ── History ──
     fun toggleHistory() {
         update { copy(showHistory = !showHistory, focusRequesterTarget = if (!showHistory) FocusTarget.History else FocusTarget.Kode) }
         if (state.showHistory) loadHistory()
     }
 
-    private fun dateRange(): Pair<String, String> {
+    fun loadHistory() {
         val today = LocalDate.now()
-        return when (state.historyDateFilter) {
+        val (from, to) = when (state.historyDateFilter) {
             "Kemarin" -> today.minusDays(1).let { "$it" to "$it" }
             "7 Hari" -> "${today.minusDays(6)}" to "$today"
             "30 Hari" -> "${today.minusDays(29)}" to "$today"
             "Custom" -> state.historyStartDate to state.historyEndDate
             else -> "$today" to "$today"
         }
+        fun list(statuses: List<String>) = penjualanRepo.list(statuses, from, to, state.historySearchQuery, state.historySearchCategory)
+        val sales = listOfNotNull(STATUS_LUNAS, STATUS_VOID, STATUS_PENDING.takeIf { state.historySourceIsServer })
+        update { copy(historyList = list(sales), pendingList = list(listOf(STATUS_PENDING))) }
     }
 
-    // Reloads the history and the pending list with the filters; "Toko" (historySourceIsServer) adds the drafts to the history.
-    fun loadHistory() {
-        val (from, to) = dateRange()
-        val sales = listOf(STATUS_LUNAS, STATUS_VOID) + if (state.historySourceIsServer) listOf(STATUS_PENDING) else emptyList()
-        update {
-            copy(
-                historyList = penjualanRepo.list(sales, from, to, historySearchQuery, historySearchCategory),
-                pendingList = penjualanRepo.list(listOf(STATUS_PENDING), from, to, historySearchQuery, historySearchCategory)
-            )
-        }
+    private inline fun updateFilter(f: PenjualanState.() -> PenjualanState) {
+        update(f)
+        loadHistory()
     }
 
-    fun onHistoryDateFilterChange(value: String) { update { copy(historyDateFilter = value) }; loadHistory() }
-    fun onHistoryStartDateChange(value: String) { update { copy(historyStartDate = value) }; loadHistory() }
-    fun onHistoryEndDateChange(value: String) { update { copy(historyEndDate = value) }; loadHistory() }
-    fun onHistorySearchQueryChange(value: String) { update { copy(historySearchQuery = value) }; loadHistory() }
-    fun onHistorySearchCategoryChange(value: String) { update { copy(historySearchCategory = value) }; loadHistory() }
-    fun toggleShowToko(show: Boolean) { update { copy(historySourceIsServer = show) }; loadHistory() }
+    fun onHistoryDateFilterChange(value: String) = updateFilter { copy(historyDateFilter = value) }
+    fun onHistoryStartDateChange(value: String) = updateFilter { copy(historyStartDate = value) }
+    fun onHistoryEndDateChange(value: String) = updateFilter { copy(historyEndDate = value) }
+    fun onHistorySearchQueryChange(value: String) = updateFilter { copy(historySearchQuery = value) }
+    fun onHistorySearchCategoryChange(value: String) = updateFilter { copy(historySearchCategory = value) }
+    fun toggleShowToko(show: Boolean) = updateFilter { copy(historySourceIsServer = show) }
 
     fun toggleHistoryDetail(id: Int) = update {
         copy(historyDetails = if (id in historyDetails) historyDetails - id else historyDetails + (id to penjualanRepo.getDetails(id)))
@@ -333,13 +292,13 @@ class PenjualanViewModel(
     fun applyHistory(id: Int) = loadIntoCart(id, replace = false)
     fun editHistory(id: Int) = loadIntoCart(id, replace = true)
 
-    private fun receipt(id: Int): String? = penjualanRepo.get(id)?.let { receiptService.buildReceipt(it, penjualanRepo.getDetails(id)) }
+    private fun receipt(id: Int) = penjualanRepo.get(id)?.let { receiptService.buildReceipt(it, penjualanRepo.getDetails(id)) }
 
     fun reprintOffline(id: Int) {
         val text = receipt(id) ?: return
         runCatching { receiptService.print(text, sessionManager.printerName) }
-            .onSuccess { toast("Struk dicetak", ToastLevel.Success) }
-            .onFailure { toast("Gagal cetak: ${it.message}", ToastLevel.Danger) }
+            .onSuccess { toast("Struk dicetak", Success) }
+            .onFailure { toast("Gagal cetak: ${it.message}", Danger) }
     }
 
     fun previewReceipt(id: Int) = update { copy(receiptPreview = receipt(id)) }
@@ -347,15 +306,15 @@ class PenjualanViewModel(
 
     fun exportHistory() {
         val file = File(dataDir(), "export-penjualan-${now("yyyyMMdd-HHmmss")}.csv")
-        file.writeText("no_trx;tanggal;customer;item;grand_total;status\n" +
-            state.historyList.joinToString("") { "${it.noTrx};${it.tanggal};${it.namaCustomer ?: ""};${it.totalItem};${it.grandTotal};${it.status}\n" })
-        toast("Export: ${file.path}", ToastLevel.Success)
+        file.writeText("no_trx;tanggal;customer;grand_total;status\n" +
+            state.historyList.joinToString("") { with(it) { "$noTrx;$tanggal;${namaCustomer ?: ""};$grandTotal;$status\n" } })
+        toast("Export: ${file.path}", Success)
     }
 
     fun deleteHistory(id: Int) {
         penjualanRepo.delete(id)
         loadHistory()
-        toast("Transaksi dihapus", ToastLevel.Success)
+        toast("Transaksi dihapus", Success)
     }
 
     fun cancelHistoryTransaction(id: Int) {
@@ -364,26 +323,20 @@ class PenjualanViewModel(
         update { copy(historyVoidPreview = VoidPreviewData(p.noTrx, p.grandTotal, penjualanRepo.getDetails(id).size, type, p.namaCustomer, id), voidReason = "") }
     }
 
-    // ── Void ──
     fun confirmCancel(close: Boolean) = update { copy(isConfirmCancelVisible = true, confirmCancelShouldClose = close) }
     fun closeConfirmCancel() = update { copy(isConfirmCancelVisible = false) }
 
     fun resetTransaction() = update {
-        PenjualanState(
-            availableLokasi = availableLokasi, selectedLokasi = selectedLokasi, voidReasons = voidReasons, noHp = noHp, selectedService = selectedService,
+        PenjualanState(availableLokasi = availableLokasi, selectedLokasi = selectedLokasi, voidReasons = voidReasons, noHp = noHp, selectedService = selectedService,
             showHistory = showHistory, historyList = historyList, pendingList = pendingList, historySourceIsServer = historySourceIsServer,
             historyDateFilter = historyDateFilter, historyStartDate = historyStartDate, historyEndDate = historyEndDate,
-            historySearchQuery = historySearchQuery, historySearchCategory = historySearchCategory, focusRequesterTarget = FocusTarget.Kode
-        )
+            historySearchQuery = historySearchQuery, historySearchCategory = historySearchCategory, focusRequesterTarget = FocusTarget.Kode)
     }
 
-    // The cart's void preview; a cart loaded from a draft voids that draft.
     fun showVoidReason() {
         val draft = state.sourceId?.let { penjualanRepo.get(it) }?.takeIf { it.status == STATUS_PENDING }
-        val preview = VoidPreviewData(
-            draft?.noTrx ?: "BATAL-${now("yyyyMMddHHmmss")}", state.totalBayar, state.cartItems.size,
-            if (draft != null) "DRAFT" else "VOID", state.selectedCustomer?.nama, draft?.id ?: 0
-        )
+        val preview = VoidPreviewData(draft?.noTrx ?: "BATAL-${now("yyyyMMddHHmmss")}", state.totalBayar, state.cartItems.size,
+            if (draft != null) "DRAFT" else "VOID", state.selectedCustomer?.nama, draft?.id ?: 0)
         update { copy(showVoidReasonDialog = true, voidPreview = preview, voidReason = "", voidError = null) }
     }
 
@@ -397,16 +350,15 @@ class PenjualanViewModel(
         voidOrAskSupervisor(preview)
     }
 
-    // The history or draft void: a reason of at least 3 characters.
     fun confirmVoid() {
         val preview = state.historyVoidPreview ?: return
-        if (state.voidReason.trim().length < 3) return toast("Alasan minimal 3 karakter", ToastLevel.Danger)
+        if (state.voidReason.trim().length < 3) return toast("Alasan minimal 3 karakter", Danger)
         voidOrAskSupervisor(preview)
     }
 
     fun cancelVoid() = update { copy(historyVoidPreview = null, voidReason = "") }
 
-    // Up to Rp 200.000 the void is done at once; above it a supervisor's PIN is asked.
+    // Above VOID_SUPERVISOR_LIMIT a supervisor's PIN is asked.
     private fun voidOrAskSupervisor(preview: VoidPreviewData) {
         if (preview.total <= VOID_SUPERVISOR_LIMIT) return doVoid(preview, state.voidReason, null)
         update {
@@ -436,10 +388,9 @@ class PenjualanViewModel(
         closeSupervisorPin()
         closeVoidReason()
         loadHistory()
-        toast("Transaksi ${preview.noTrx} di-void", ToastLevel.Success)
+        toast("Transaksi ${preview.noTrx} di-void", Success)
     }
 
-    // ── PPOB ──
     fun onNoHpChange(value: String) = update { copy(noHp = value) }
     fun onServiceSelect(service: String) = update { copy(selectedService = service) }
     fun openFindMopul() = update { copy(isFindMopulVisible = true) }
@@ -448,73 +399,65 @@ class PenjualanViewModel(
     fun closePostpaidList() = update { copy(isPostpaidListVisible = false) }
     fun closePostpaidDetail() = update { copy(isPostpaidDetailVisible = false, selectedPostpaidItem = null) }
 
-    // Runs a provider call; its error becomes a Danger toast.
-    private fun provider(block: suspend () -> Unit) = scope.launch {
-        try { block() } catch (e: Exception) { toast("PPOB: ${e.message}", ToastLevel.Danger) }
+    private fun provider(done: PenjualanState.() -> PenjualanState, block: suspend () -> Unit) = scope.launch {
+        try { block() } catch (e: Exception) { toast("PPOB: ${e.message}", Danger) } finally { update(done) }
+    }
+
+    private fun processing(input: String?, block: suspend (String) -> Unit) {
+        if (input == null) return
+        update { copy(isMopulProcessing = true) }
+        provider({ copy(isMopulProcessing = false) }) { block(input) }
+    }
+
+    private fun withNoHp(blankMessage: String, block: suspend (String) -> Unit) {
+        val noHp = state.noHp.trim()
+        if (noHp.isEmpty()) return toast(blankMessage, Danger)
+        processing(noHp, block)
     }
 
     fun openPpobPrices() {
         val service = state.selectedService.trim()
-        if (service.isEmpty()) return toast("Pilih layanan PPOB", ToastLevel.Danger)
+        if (service.isEmpty()) return toast("Pilih layanan PPOB", Danger)
         if (service in PenjualanState.postpaidServices) {
             update { copy(isPostpaidListVisible = true, isFetchingPostpaidList = true, postpaidList = emptyList()) }
-            provider {
-                try { update { copy(postpaidList = ppob.getPostpaidProducts(service)) } } finally { update { copy(isFetchingPostpaidList = false) } }
+            provider({ copy(isFetchingPostpaidList = false) }) {
+                val list = ppob.getPostpaidProducts(service)
+                update { copy(postpaidList = list) }
             }
         } else {
             update { copy(isPrepaidListVisible = true, isFetchingPrepaidList = true, prepaidList = emptyList()) }
-            provider {
-                try { update { copy(prepaidList = ppob.getPrepaidPrices(service)) } } finally { update { copy(isFetchingPrepaidList = false) } }
+            provider({ copy(isFetchingPrepaidList = false) }) {
+                val list = ppob.getPrepaidPrices(service)
+                update { copy(prepaidList = list) }
             }
         }
     }
 
-    // Tops up the phone; the bought item joins the cart.
-    fun selectPrepaidItem(item: MopulPrepaidItem) {
-        val phone = state.noHp.trim()
-        if (phone.isEmpty()) return toast("Isi nomor HP tujuan", ToastLevel.Danger)
-        update { copy(isMopulProcessing = true) }
-        provider {
-            try {
-                val message = ppob.topUp(item.code, phone)
-                addLine(CartItem(item.code, "${item.description} $phone", 1.0, item.price, 0.0, "TRX", null))
-                update { copy(isPrepaidListVisible = false, isFindMopulVisible = false) }
-                toast(message, ToastLevel.Success)
-            } finally { update { copy(isMopulProcessing = false) } }
-        }
+    fun selectPrepaidItem(item: MopulPrepaidItem) = withNoHp("Isi nomor HP tujuan") { phone ->
+        val message = ppob.topUp(item.code, phone)
+        addLine(CartItem(item.code, "${item.description} $phone", 1.0, item.price, 0.0, "TRX", null))
+        closePrepaidList()
+        closeFindMopul()
+        toast(message, Success)
     }
 
-    fun onPostpaidSelected(item: MopulPostpaidItem) {
-        val customerNo = state.noHp.trim()
-        if (customerNo.isEmpty()) return toast("Isi ID pelanggan", ToastLevel.Danger)
-        update { copy(isMopulProcessing = true) }
-        provider {
-            try {
-                val bill = ppob.inquiry(item.code, customerNo)
-                update { copy(selectedPostpaidItem = bill, isPostpaidListVisible = false, isPostpaidDetailVisible = true) }
-            } finally { update { copy(isMopulProcessing = false) } }
-        }
+    fun onPostpaidSelected(item: MopulPostpaidItem) = withNoHp("Isi ID pelanggan") { customerNo ->
+        val bill = ppob.inquiry(item.code, customerNo)
+        update { copy(selectedPostpaidItem = bill, isPostpaidListVisible = false, isPostpaidDetailVisible = true) }
     }
 
-    private fun postpaidCall(block: suspend (String) -> Unit) {
-        val trId = state.selectedPostpaidItem?.trId ?: return
-        update { copy(isMopulProcessing = true) }
-        provider { try { block(trId) } finally { update { copy(isMopulProcessing = false) } } }
-    }
-
-    fun checkPostpaidStatus() = postpaidCall { trId ->
+    fun checkPostpaidStatus() = processing(state.selectedPostpaidItem?.trId) { trId ->
         val bill = ppob.status(trId)
         update { copy(selectedPostpaidItem = bill) }
         toast("Status: ${bill.status}")
     }
 
-    // A paid bill becomes a cart line.
-    fun payPostpaid() = postpaidCall { trId ->
+    fun payPostpaid() = processing(state.selectedPostpaidItem?.trId) { trId ->
         val bill = ppob.pay(trId)
         addLine(CartItem(bill.code, "${bill.name} ${bill.customerNo} ${bill.period}", 1.0, bill.price, 0.0, "TRX", null))
         closePostpaidDetail()
-        toast("Pembayaran ${bill.name} ${bill.status}", ToastLevel.Success)
+        toast("Pembayaran ${bill.name} ${bill.status}", Success)
     }
 }
 
-private fun formatQty(value: Double): String = value.toBigDecimal().stripTrailingZeros().toPlainString().replace(".", ",")
+private fun formatQty(value: Double) = value.toBigDecimal().stripTrailingZeros().toPlainString().replace(".", ",")

@@ -1,17 +1,17 @@
 package snr.keikopos.feature.transaksi.penjualan.ui
 
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.*
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.*
+import androidx.compose.material.icons.filled.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.*
 import androidx.compose.ui.focus.*
-import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.font.*
 import androidx.compose.ui.unit.dp
-import snr.keikopos.LocalRepositorySwitcher
+import snr.keikopos.*
 import snr.keikopos.db.entities.*
 import snr.keikopos.global.*
 import snr.keikopos.models.*
@@ -35,19 +35,18 @@ private fun ModalDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = confirm,
-        dismissButton = dismissText?.let { { TextButton(onClick = onDismiss) { Text(it) } } },
+        dismissButton = dismissText?.let { { TextButton(onDismiss) { Text(it) } } },
         title = { Text(title) },
-        text = { Column(verticalArrangement = Gap, content = content) }
+        text = { Column(Modifier, Gap, content = content) }
     )
 }
 
 @Composable
 private fun <T> SearchPickDialog(
-    title: String, onClose: () -> Unit, onPick: (T) -> Unit, isLoading: Boolean = false, message: String? = null,
-    header: (@Composable () -> Unit)? = null, search: (String) -> List<T>, row: @Composable (T) -> Unit
+    title: String, onClose: () -> Unit, onPick: (T) -> Unit, search: (String) -> List<T>, isLoading: Boolean = false,
+    message: String? = null, header: (@Composable () -> Unit)? = null, row: @Composable (T) -> Unit
 ) {
     var query by remember { mutableStateOf("") }
-    // Lambdas are remembered by their captures: this reruns only when the query or those change.
     val rows = remember(query, search) { search(query.trim()) }
     ModalDialog(title, onClose, "Tutup", {}) {
         if (header != null) header() else CommonCompactOutlinedInput(query, { query = it }, "Cari", Modifier.fillMaxWidth())
@@ -55,7 +54,7 @@ private fun <T> SearchPickDialog(
         when {
             isLoading -> Text("Memuat...")
             rows.isEmpty() -> Text("Tidak ada data")
-            else -> LazyColumn(Modifier.heightIn(max = 420.dp)) {
+            else -> LazyColumn {
                 items(rows) { item ->
                     Box(Modifier.clickable { onPick(item) }.padding(6.dp)) { row(item) }
                     HorizontalDivider()
@@ -66,13 +65,13 @@ private fun <T> SearchPickDialog(
 }
 
 @Composable
-private fun PickRow(title: String, subtitle: String, trailing: String) {
-    SpacedRow {
+private fun PickRow(title: String, subtitle: String, trailing: String, modifier: Modifier = Modifier) {
+    SpacedRow(modifier) {
         Column(Modifier.weight(1f)) {
             Text(title, fontWeight = FontWeight.SemiBold)
             if (subtitle.isNotBlank()) Text(subtitle, style = MaterialTheme.typography.bodySmall)
         }
-        Text(trailing, fontWeight = FontWeight.Bold)
+        Text(trailing)
     }
 }
 
@@ -80,7 +79,7 @@ private fun PickRow(title: String, subtitle: String, trailing: String) {
 fun FindBarangModal(visible: Boolean, selectedLokasi: String, onClose: () -> Unit, onSelect: (BarangEntity) -> Unit) {
     if (!visible) return
     val repo = LocalRepositorySwitcher.current.barangRepository
-    SearchPickDialog("Cari Barang", onClose, onSelect, search = { repo.search(it, selectedLokasi) }) {
+    SearchPickDialog("Cari Barang", onClose, onSelect, { repo.search(it, selectedLokasi) }) {
         PickRow(it.nama, it.kode, formatCurrency(it.harga))
     }
 }
@@ -89,7 +88,7 @@ fun FindBarangModal(visible: Boolean, selectedLokasi: String, onClose: () -> Uni
 fun FindCustomerModal(visible: Boolean, onClose: () -> Unit, onSelect: (CustomerEntity) -> Unit) {
     if (!visible) return
     val repo = LocalRepositorySwitcher.current.customerRepository
-    SearchPickDialog("Cari Customer", onClose, onSelect, search = { repo.search(it) }) {
+    SearchPickDialog("Cari Customer", onClose, onSelect, { repo.search(it) }) {
         PickRow(it.nama, listOfNotNull(it.kode, it.alamat, it.telp).joinToString(" · "), "")
     }
 }
@@ -99,7 +98,7 @@ private fun PrepaidPickDialog(
     title: String, list: List<MopulPrepaidItem>, isLoading: Boolean, message: String?,
     onClose: () -> Unit, onSelect: (MopulPrepaidItem) -> Unit
 ) {
-    SearchPickDialog(title, onClose, onSelect, isLoading, message, search = { q -> list.filter { matches(q, it.description, it.code, it.operator) } }) {
+    SearchPickDialog(title, onClose, onSelect, { q -> list.filter { matches(q, it.description, it.code, it.operator) } }, isLoading, message) {
         PickRow(it.description, "${it.code} · ${it.operator}", formatCurrency(it.price))
     }
 }
@@ -108,9 +107,8 @@ private fun PrepaidPickDialog(
 fun FindMopulPriceModal(visible: Boolean, onClose: () -> Unit, onSelect: (MopulPrepaidItem) -> Unit) {
     if (!visible) return
     val repo = LocalRepositorySwitcher.current.ppobRepository
-    // null while loading; loaded on each opening.
     val prices by produceState<Result<List<MopulPrepaidItem>>?>(null) { value = runCatching { repo.getPrepaidPrices(null) } }
-    val error = prices?.exceptionOrNull()?.let { it.message ?: it.toString() }
+    val error = prices?.exceptionOrNull()?.run { message ?: toString() }
     PrepaidPickDialog("Harga PPOB", prices?.getOrNull().orEmpty(), prices == null, error, onClose, onSelect)
 }
 
@@ -122,7 +120,7 @@ fun MopulPrepaidListModal(visible: Boolean, list: List<MopulPrepaidItem>, onSele
 @Composable
 fun MopulPostpaidListModal(visible: Boolean, list: List<MopulPostpaidItem>, onSelect: (MopulPostpaidItem) -> Unit, onClose: () -> Unit, isLoading: Boolean) {
     if (!visible) return
-    SearchPickDialog("Pilih Produk Pascabayar", onClose, onSelect, isLoading, search = { q -> list.filter { matches(q, it.name, it.code) } }) {
+    SearchPickDialog("Pilih Produk Pascabayar", onClose, onSelect, { q -> list.filter { matches(q, it.name, it.code) } }, isLoading) {
         PickRow(it.name, it.code, "Admin ${formatCurrency(it.fee)}")
     }
 }
@@ -132,11 +130,10 @@ fun MopulPostpaidDetailModal(
     visible: Boolean, item: MopulPostpaidBill?, onCheckStatus: () -> Unit, onPay: () -> Unit, onClose: () -> Unit, isProcessing: Boolean
 ) {
     if (!visible || item == null) return
-    val buttons = @Composable {
+    ModalDialog("Tagihan ${item.code}", onClose, "Tutup", {
         TextButton(onCheckStatus, enabled = !isProcessing) { Text("Cek Status") }
         Button(onPay, enabled = !isProcessing) { Text("Bayar") }
-    }
-    ModalDialog("Tagihan ${item.code}", onClose, "Tutup", buttons) {
+    }) {
         listOf(
             "Nama" to item.name, "No. Pelanggan" to item.customerNo, "Periode" to item.period,
             "Nominal" to formatCurrency(item.nominal), "Admin" to formatCurrency(item.admin),
@@ -154,8 +151,7 @@ fun MopulPostpaidDetailModal(
 @Composable
 fun ChangeModal(visible: Boolean, onDismiss: () -> Unit, changeAmount: Double, dialogFocusRequester: FocusRequester) {
     if (!visible) return
-    // A focused Button clicks only on an Enter pressed while it had focus, so the key-up of
-    // the Enter that saved the sale does not close this.
+    // A Button ignores a lone Enter key-up, so the sale's Enter cannot close this.
     ModalDialog("Kembalian", onDismiss, null, { Button(onDismiss, Modifier.focusRequester(dialogFocusRequester)) { Text("OK") } }) {
         Text(formatCurrency(changeAmount), style = MaterialTheme.typography.displaySmall, fontWeight = FontWeight.Bold)
     }
@@ -176,8 +172,7 @@ fun EditItemModal(
     editQtyInput: String, editHargaInput: String, editDiscountInput: String, editSatuanInput: String, editLokasiInput: String,
     availableDiscount: Double, availableSatuan: List<String>, availableLokasi: List<String>,
     onQtyChange: (String) -> Unit, onHargaChange: (String) -> Unit, onDiscountChange: (String) -> Unit,
-    onSatuanChange: (String) -> Unit, onLokasiChange: (String) -> Unit,
-    onConfirm: () -> Unit, onDismiss: () -> Unit
+    onSatuanChange: (String) -> Unit, onLokasiChange: (String) -> Unit, onConfirm: () -> Unit, onDismiss: () -> Unit
 ) {
     if (!show || item == null) return
     ModalDialog(item.nama, onDismiss, "Batal", { Button(onConfirm) { Text("Simpan") } }) {
@@ -214,26 +209,25 @@ private fun HistoryFilterRow(
 
 @Composable
 fun PendingListModal(
-    visible: Boolean, list: List<HistoryItem>, onSelect: (Int) -> Unit, onClose: () -> Unit, sourceIsServer: Boolean,
+    visible: Boolean, list: List<PenjualanEntity>, onSelect: (Int) -> Unit, onClose: () -> Unit, sourceIsServer: Boolean,
     dateFilter: String, dateOptions: List<String>, onDateFilterChange: (String) -> Unit,
     startDate: String, endDate: String, onStartDateChange: (String) -> Unit, onEndDateChange: (String) -> Unit,
     searchQuery: String, onSearchQueryChange: (String) -> Unit,
     searchCategory: String, onSearchCategoryChange: (String) -> Unit, searchCategories: List<String>
 ) {
     if (!visible) return
-    // The list comes already filtered by the header.
-    val header = @Composable {
+    val title = "Daftar Pending" + if (sourceIsServer) " (Toko)" else ""
+    SearchPickDialog(title, onClose, { onSelect(it.id) }, { list }, header = {
         HistoryFilterRow(dateFilter, dateOptions, onDateFilterChange, startDate, endDate, onStartDateChange, onEndDateChange,
             searchQuery, onSearchQueryChange, searchCategory, onSearchCategoryChange, searchCategories)
-    }
-    SearchPickDialog("Daftar Pending" + if (sourceIsServer) " (Toko)" else "", onClose, { onSelect(it.id) }, header = header, search = { list }) {
+    }) {
         PickRow(it.noTrx, "${it.tanggal} · ${it.namaCustomer ?: "-"}", formatCurrency(it.grandTotal))
     }
 }
 
 @Composable
 fun PenjualanHistoryList(
-    historyList: List<HistoryItem>, onCetak: (Int) -> Unit, onRefresh: () -> Unit, modifier: Modifier = Modifier,
+    historyList: List<PenjualanEntity>, onCetak: (Int) -> Unit, onRefresh: () -> Unit, modifier: Modifier = Modifier,
     onPreview: (Int) -> Unit, onImportFromInternal: (Int) -> Unit, onHapus: (Int) -> Unit, onShowToko: (Boolean) -> Unit,
     sourceIsServer: Boolean, dateFilter: String, dateOptions: List<String>, onSetDateFilter: (String) -> Unit,
     customStartDate: String, customEndDate: String, onSetCustomStartDate: (String) -> Unit, onSetCustomEndDate: (String) -> Unit,
@@ -247,7 +241,7 @@ fun PenjualanHistoryList(
     )
     Column(modifier.padding(12.dp), Gap) {
         SpacedRow {
-            Text("Riwayat Penjualan", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+            Text("Riwayat Penjualan", Modifier.weight(1f))
             Text("Toko")
             Switch(sourceIsServer, onShowToko)
             TextButton(onRefresh) { Text("Refresh") }
@@ -259,7 +253,7 @@ fun PenjualanHistoryList(
         if (historyList.isEmpty()) Text("Belum ada transaksi")
         LazyColumn(Modifier.weight(1f)) {
             items(historyList, key = { it.id }) { h ->
-                Column(Modifier.clickable { onTransactionClick(h.id) }.padding(vertical = 6.dp)) {
+                Column(Modifier.clickable { onTransactionClick(h.id) }.padding(6.dp)) {
                     PickRow(h.noTrx, "${h.tanggal} · ${h.namaCustomer ?: "-"} · ${h.status}", formatCurrency(h.grandTotal))
                     Row {
                         actions.forEach { (label, action) ->
@@ -267,9 +261,8 @@ fun PenjualanHistoryList(
                         }
                     }
                     historyDetails[h.id]?.forEach { d ->
-                        Box(Modifier.padding(start = 16.dp)) {
-                            PickRow(d.nama, "${num(d.qty)} ${d.satuan.orEmpty()} x ${formatCurrency(d.harga)}", formatCurrency(d.subTotal))
-                        }
+                        val line = "${num(d.qty)} ${d.satuan.orEmpty()} x ${formatCurrency(d.harga)}"
+                        PickRow(d.nama, line, formatCurrency(d.subTotal), Modifier.padding(start = 16.dp))
                     }
                 }
                 HorizontalDivider()
