@@ -19,7 +19,6 @@ import androidx.compose.ui.unit.dp
 import snr.keikopos.global.*
 import snr.keikopos.models.CartItem
 
-private val Icons0 = ComposableSingletonsPenjualanContentPanels
 private val Gap = Arrangement.spacedBy(8.dp)
 
 private fun FocusRequester.tryFocus() = runCatching { requestFocus() }
@@ -58,7 +57,7 @@ fun PenjualanLandscapeContent(
             if (showPpobPanel) Card {
                 Column(Modifier.padding(12.dp), Gap) {
                     FieldRow {
-                        Icons0.electricalServicesIcon()
+                        PenjualanIcons.electricalServicesIcon()
                         Title("PPOB")
                     }
                     PpobContent(state, viewModel, serviceTfv, onServiceTfvChange, wKerahkanFr)
@@ -91,23 +90,23 @@ private fun SalesPane(
 ) {
     Column(modifier, Gap) {
         FieldRow {
-            Icons0.personIcon()
+            PenjualanIcons.personIcon()
             Input(state.customerKodeInput, viewModel::onCustomerKodeChange, "Kode Customer", customerFr, Modifier.weight(1f),
                 viewModel::addCustomerFromKodeInput)
             Text(state.selectedCustomer?.nama ?: "Umum", Modifier.weight(1f), maxLines = 1)
-            IconButton(onOpenCustomerScanner, content = if (portrait) Icons0.qrCodeIcon2 else Icons0.qrCodeIcon)
-            IconButton(viewModel::openFindCustomer, content = if (portrait) Icons0.searchIcon2 else Icons0.searchIcon)
-            IconButton(viewModel::openAddCustomer, content = if (portrait) Icons0.addCustomerIcon2 else Icons0.addCustomerIcon)
+            IconButton(onOpenCustomerScanner, content = if (portrait) PenjualanIcons.portraitQrCodeIcon else PenjualanIcons.qrCodeIcon)
+            IconButton(viewModel::openFindCustomer, content = if (portrait) PenjualanIcons.portraitSearchIcon else PenjualanIcons.searchIcon)
+            IconButton(viewModel::openAddCustomer, content = if (portrait) PenjualanIcons.portraitAddCustomerIcon else PenjualanIcons.addCustomerIcon)
         }
         FieldRow {
             CommonDropdown("Lokasi", state.selectedLokasi, state.availableLokasi, viewModel::onLokasiChange, Modifier.weight(0.7f))
             Input(state.kodeInput, viewModel::onKodeInputChange, "Kode", kodeFr, Modifier.weight(1f), viewModel::addFromKodeInput)
             TextButton(onOpenScanner) {
-                Icons0.qrCodeIcon()
+                PenjualanIcons.qrCodeIcon()
                 Text("Scan")
             }
             TextButton(viewModel::openFindBarang) {
-                Icons0.searchIcon3()
+                PenjualanIcons.findBarangIcon()
                 Text("Cari")
             }
         }
@@ -166,7 +165,7 @@ fun PaymentSheetContent(
     Column(centered.verticalScroll(rememberScrollState()).padding(16.dp), Gap) {
         FieldRow {
             Title("Pembayaran")
-            Icons0.paymentsIcon()
+            PenjualanIcons.paymentsIcon()
         }
         AmountLine("Subtotal", state.subTotal)
         Input(state.discAkhirInput, viewModel::onDiscAkhirChange, "Diskon", discAkhirFocusRequester)
@@ -177,8 +176,8 @@ fun PaymentSheetContent(
         }
         FieldRow {
             Input(state.cashInput, viewModel::onCashInputChange, "Tunai", cashFocusRequester, Modifier.weight(1f))
-            TextButton({ viewModel.onCashInputChange(formatInputNumber(state.totalBayar)) }, content = Icons0.copyButtonContent)
-            TextButton({ viewModel.onCashInputChange("") }, content = Icons0.resetButtonContent)
+            TextButton({ viewModel.onCashInputChange(formatInputNumber(state.totalBayar)) }, content = PenjualanIcons.copyButtonContent)
+            TextButton({ viewModel.onCashInputChange("") }, content = PenjualanIcons.resetButtonContent)
         }
         if (state.isCardPayment) {
             Input(state.cardInput, viewModel::onCardInputChange, "Kartu", cardFocusRequester)
@@ -192,7 +191,7 @@ fun PaymentSheetContent(
                 ButtonVariant.Outline, enabled = !state.isSaving)
         }
         OutlinedButton(viewModel::openPendingSave, Modifier.fillMaxWidth().focusRequester(pendingFocusRequester), !state.isSaving) {
-            Icons0.hourglassIcon()
+            PenjualanIcons.hourglassIcon()
             Spacer(Modifier.width(6.dp))
             Text("Pending")
         }

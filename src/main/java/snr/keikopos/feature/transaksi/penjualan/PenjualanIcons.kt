@@ -21,8 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-@Suppress("warnings", "RedundantUnitReturnType")
-object ComposableSingletonsPenjualanContentPanels {
+object PenjualanIcons {
 
     @JvmField
     val personIcon: @Composable () -> Unit = {
@@ -88,7 +87,7 @@ object ComposableSingletonsPenjualanContentPanels {
     }
 
     @JvmField
-    val addCustomerIcon2: @Composable () -> Unit = {
+    val portraitAddCustomerIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.PersonAdd,
             contentDescription = "Tambah Pelanggan",
@@ -98,7 +97,7 @@ object ComposableSingletonsPenjualanContentPanels {
     }
 
     @JvmField
-    val qrCodeIcon2: @Composable () -> Unit = {
+    val portraitQrCodeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.QrCode,
             contentDescription = null,
@@ -107,7 +106,7 @@ object ComposableSingletonsPenjualanContentPanels {
     }
 
     @JvmField
-    val searchIcon2: @Composable () -> Unit = {
+    val portraitSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
@@ -117,10 +116,10 @@ object ComposableSingletonsPenjualanContentPanels {
 
     /**
      * With no tint, this search icon follows the surrounding content colour, unlike searchIcon and
-     * searchIcon2.
+     * portraitSearchIcon.
      */
     @JvmField
-    val searchIcon3: @Composable () -> Unit = {
+    val findBarangIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null
