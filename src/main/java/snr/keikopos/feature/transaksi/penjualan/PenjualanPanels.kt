@@ -44,15 +44,15 @@ private fun Title(text: String) {
 @Composable
 fun PenjualanLandscapeContent(
     state: PenjualanState, viewModel: PenjualanViewModel, isDesktop: Boolean, showPpobPanel: Boolean, serviceTfv: TextFieldValue,
-    onServiceTfvChange: (TextFieldValue) -> Unit, wKodeFr: FocusRequester, wQtyFr: FocusRequester, wHargaFr: FocusRequester,
-    wDiskonFr: FocusRequester, wSatuanFr: FocusRequester, wCustomerFr: FocusRequester, wDiskonCartFr: FocusRequester,
-    wKerahkanFr: FocusRequester, wNoKartuFr: FocusRequester, wKodeBankFr: FocusRequester, wNoKartuNumFr: FocusRequester,
-    rBayarFr: FocusRequester, rSimpanFr: FocusRequester, rCetakFr: FocusRequester, rPendingFr: FocusRequester,
+    onServiceTfvChange: (TextFieldValue) -> Unit, kodeFr: FocusRequester, qtyFr: FocusRequester, hargaFr: FocusRequester,
+    discFr: FocusRequester, satuanFr: FocusRequester, customerFr: FocusRequester, discAkhirFr: FocusRequester,
+    noHpFr: FocusRequester, cardFr: FocusRequester, bankFr: FocusRequester, noKartuFr: FocusRequester,
+    cashFr: FocusRequester, simpanFr: FocusRequester, cetakFr: FocusRequester, pendingFr: FocusRequester,
     onOpenScanner: () -> Unit, onOpenCustomerScanner: () -> Unit
 ) {
     Row(Modifier.fillMaxSize().padding(8.dp), Gap) {
-        SalesPane(state, viewModel, Modifier.weight(1f), false, wCustomerFr, wKodeFr, wQtyFr, wHargaFr, wDiskonFr,
-            wSatuanFr, onOpenScanner, onOpenCustomerScanner)
+        SalesPane(state, viewModel, Modifier.weight(1f), false, customerFr, kodeFr, qtyFr, hargaFr, discFr,
+            satuanFr, onOpenScanner, onOpenCustomerScanner)
         Column(Modifier.width(360.dp), Gap) {
             if (showPpobPanel) Card {
                 Column(Modifier.padding(12.dp), Gap) {
@@ -60,12 +60,12 @@ fun PenjualanLandscapeContent(
                         PenjualanIcons.electricalServicesIcon()
                         Title("PPOB")
                     }
-                    PpobContent(state, viewModel, serviceTfv, onServiceTfvChange, wKerahkanFr)
+                    PpobContent(state, viewModel, serviceTfv, onServiceTfvChange, noHpFr)
                 }
             }
             Card(Modifier.weight(1f, fill = false)) {
-                PaymentSheetContent(state, viewModel, isDesktop, wDiskonCartFr, wKodeBankFr, wNoKartuNumFr, wNoKartuFr,
-                    rBayarFr, rSimpanFr, rCetakFr, rPendingFr, this)
+                PaymentSheetContent(state, viewModel, isDesktop, discAkhirFr, bankFr, noKartuFr, cardFr,
+                    cashFr, simpanFr, cetakFr, pendingFr, this)
             }
         }
     }

@@ -218,11 +218,11 @@ private fun PenjualanScreenBody(
                     isDesktop = isDesktop, showPpobPanel = showPpobPanel,
                     serviceTfv = serviceTFV.value,
                     onServiceTfvChange = remember(viewModel) { { tfv: TextFieldValue -> penjualanServiceChanged(viewModel, serviceTFV, tfv) } },
-                    wKodeFr = kodeFocusRequester, wQtyFr = qtyFocusRequester,
-                    wHargaFr = hargaFocusRequester, wDiskonFr = discFocusRequester, wSatuanFr = satuanFocusRequester,
-                    wCustomerFr = customerFocusRequester, wDiskonCartFr = discAkhirFocusRequester,
-                    wKerahkanFr = noHpFocusRequester, wNoKartuFr = cardFocusRequester, wKodeBankFr = bankFocusRequester, wNoKartuNumFr = noKartuFocusRequester,
-                    rBayarFr = cashFocusRequester, rSimpanFr = simpanFocusRequester, rCetakFr = cetakFocusRequester, rPendingFr = pendingFocusRequester,
+                    kodeFr = kodeFocusRequester, qtyFr = qtyFocusRequester,
+                    hargaFr = hargaFocusRequester, discFr = discFocusRequester, satuanFr = satuanFocusRequester,
+                    customerFr = customerFocusRequester, discAkhirFr = discAkhirFocusRequester,
+                    noHpFr = noHpFocusRequester, cardFr = cardFocusRequester, bankFr = bankFocusRequester, noKartuFr = noKartuFocusRequester,
+                    cashFr = cashFocusRequester, simpanFr = simpanFocusRequester, cetakFr = cetakFocusRequester, pendingFr = pendingFocusRequester,
                     onOpenScanner = remember { { showScanner.value = true } },
                     onOpenCustomerScanner = remember { { showCustomerScanner.value = true } }
                 )
