@@ -33,7 +33,7 @@ suspend fun SettingScreen.loadAuthUsers(
                 level = user.level ?: "",
                 rowVersion = user.rowVersion,
                 isDeleted = user.isDeleted,
-                0
+                isSync = 0
             )
         }
 

@@ -12,6 +12,5 @@ suspend fun SettingScreen.loadAvailablePrinters(
         printerManager.requestPermissions()
     }
 
-    val printers = printerManager.getAvailablePrinters()
-    availablePrinters.value = printers
+    availablePrinters.value = printerManager.getAvailablePrinters()
 }

@@ -249,26 +249,23 @@ private fun PenjualanScreenBody(
  */
 @Composable
 fun penjualanScaffold(state: PenjualanState, viewModel: PenjualanViewModel, discAkhirFocusRequester: FocusRequester, cashFocusRequester: FocusRequester, noHpFocusRequester: FocusRequester, showPpobPanel: Boolean, isWideScreen: State<Boolean>, showPpobSheet: MutableState<Boolean>, showPaymentSheet: MutableState<Boolean>, snackbarHostState: SnackbarHostState, onBack: () -> Unit, customerFocusRequester: FocusRequester, simpanFocusRequester: FocusRequester, cetakFocusRequester: FocusRequester, pendingFocusRequester: FocusRequester, hargaFocusRequester: FocusRequester, discFocusRequester: FocusRequester, historyFocusRequester: FocusRequester, isDesktop: Boolean, kodeFocusRequester: FocusRequester, qtyFocusRequester: FocusRequester, satuanFocusRequester: FocusRequester, cardFocusRequester: FocusRequester, bankFocusRequester: FocusRequester, noKartuFocusRequester: FocusRequester, serviceTFV: MutableState<TextFieldValue>, showScanner: MutableState<Boolean>, showCustomerScanner: MutableState<Boolean>) {
-    val cashFocusRequester2 = cashFocusRequester
-    val showPpobPanel2 = showPpobPanel
     // A transparent container lets the background drawn behind the scaffold show through.
     Scaffold(
-        topBar = { penjualanTopBar(state, viewModel, discAkhirFocusRequester, cashFocusRequester2, noHpFocusRequester, isWideScreen, showPpobSheet, showPpobPanel2) },
+        topBar = { penjualanTopBar(state, viewModel, discAkhirFocusRequester, cashFocusRequester, noHpFocusRequester, isWideScreen, showPpobSheet, showPpobPanel) },
         bottomBar = { penjualanStickySummary(state, isWideScreen, showPaymentSheet) },
         snackbarHost = { penjualanSnackbarHost(snackbarHostState, state) },
         containerColor = Color.Transparent,
         content = { paddingValues ->
-            PenjualanScreenBody(state, viewModel, onBack, noHpFocusRequester, customerFocusRequester, discAkhirFocusRequester, cashFocusRequester2, simpanFocusRequester, cetakFocusRequester, pendingFocusRequester, hargaFocusRequester, discFocusRequester, historyFocusRequester = historyFocusRequester, isDesktop = isDesktop, showPpobPanel = showPpobPanel2, kodeFocusRequester = kodeFocusRequester, qtyFocusRequester = qtyFocusRequester, satuanFocusRequester = satuanFocusRequester, cardFocusRequester = cardFocusRequester, bankFocusRequester = bankFocusRequester, noKartuFocusRequester = noKartuFocusRequester, isWideScreen = isWideScreen, serviceTFV = serviceTFV, showScanner = showScanner, showCustomerScanner = showCustomerScanner, innerPadding = paddingValues)
+            PenjualanScreenBody(state, viewModel, onBack, noHpFocusRequester, customerFocusRequester, discAkhirFocusRequester, cashFocusRequester, simpanFocusRequester, cetakFocusRequester, pendingFocusRequester, hargaFocusRequester, discFocusRequester, historyFocusRequester = historyFocusRequester, isDesktop = isDesktop, showPpobPanel = showPpobPanel, kodeFocusRequester = kodeFocusRequester, qtyFocusRequester = qtyFocusRequester, satuanFocusRequester = satuanFocusRequester, cardFocusRequester = cardFocusRequester, bankFocusRequester = bankFocusRequester, noKartuFocusRequester = noKartuFocusRequester, isWideScreen = isWideScreen, serviceTFV = serviceTFV, showScanner = showScanner, showCustomerScanner = showCustomerScanner, innerPadding = paddingValues)
         }
     )
 }
 
 @Composable
 fun ColumnScope.customerSheetContent(viewModel: PenjualanViewModel) {
-    val viewModel2 = viewModel
     // The method reference is remembered per view model so CustomerScreen gets the same close
     // callback across recompositions.
-    val onCloseCustomer = remember(viewModel2, { viewModel2::dismissCustomerSheet })
+    val onCloseCustomer = remember(viewModel) { viewModel::dismissCustomerSheet }
     CustomerScreen(onCloseCustomer, false)
 }
 
@@ -278,15 +275,14 @@ fun ColumnScope.customerSheetContent(viewModel: PenjualanViewModel) {
 @Composable
 private fun RowScope.voidConfirmLabel(preview: VoidPreviewData) {
     // Totals above 200000 go through verification before the void is done
-    Text(if (preview.total > 200000.0) "Lanjut Verifikasi" else "Ya, Batalkan")
+    Text(if (preview.total > VOID_SUPERVISOR_LIMIT) "Lanjut Verifikasi" else "Ya, Batalkan")
 }
 
 @Composable
 fun voidConfirmButton(viewModel: PenjualanViewModel, preview: VoidPreviewData) {
-    val viewModel2 = viewModel
     // Keyed only on the view model, so the click lambda survives recompositions; the preview is
     // read by the label, not captured here, so a new preview needs no new lambda.
-    val onConfirmVoid = remember(viewModel2, { { confirmVoid(viewModel2) } })
+    val onConfirmVoid = remember(viewModel) { { confirmVoid(viewModel) } }
     TextButton(
         onClick = onConfirmVoid,
         content = { voidConfirmLabel(preview) }
@@ -295,8 +291,7 @@ fun voidConfirmButton(viewModel: PenjualanViewModel, preview: VoidPreviewData) {
 
 @Composable
 fun voidBackButton(viewModel: PenjualanViewModel) {
-    val viewModel2 = viewModel
-    val onCancelVoid = remember(viewModel2, { viewModel2::cancelVoid })
+    val onCancelVoid = remember(viewModel) { viewModel::cancelVoid }
     TextButton(onClick = onCancelVoid, content = { Text("Batal") })
 }
 

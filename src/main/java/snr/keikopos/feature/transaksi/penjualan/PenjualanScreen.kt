@@ -724,9 +724,7 @@ private fun VoidPreviewContent(
     state: PenjualanState,
     viewModel: PenjualanViewModel
 ) {
-    val spacedBy = Arrangement.spacedBy(12.dp)
-    val top = Alignment.Start
-    Column(verticalArrangement = spacedBy, horizontalAlignment = top) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
         // Only a voidType of exactly "VOID" is labelled as a transaction; every other value is
         // shown as a draft.
         Text("${if (preview.voidType == "VOID") "Transaksi" else "Draft"}: ${preview.noTrx}")
@@ -791,14 +789,14 @@ private fun handleCustomerBarcode(viewModel: PenjualanViewModel, showCustomerSca
     viewModel.onCustomerKodeChange(barcode); viewModel.addCustomerFromKodeInput(); showCustomerScanner.value = false
 }
 
-fun applyHistoryAndDismiss(viewModel: PenjualanViewModel, onDismiss: () -> Unit, it: Int) {
+fun applyHistoryAndDismiss(viewModel: PenjualanViewModel, onDismiss: () -> Unit, id: Int) {
     // The dialog closes only after applyHistory returns for the given Int.
-    viewModel.applyHistory(it); onDismiss()
+    viewModel.applyHistory(id); onDismiss()
 }
 
-fun editHistoryAndDismiss(viewModel: PenjualanViewModel, onDismiss: () -> Unit, it: Int) {
+fun editHistoryAndDismiss(viewModel: PenjualanViewModel, onDismiss: () -> Unit, id: Int) {
     // Same order for editing: editHistory runs first, then the dialog closes.
-    viewModel.editHistory(it); onDismiss()
+    viewModel.editHistory(id); onDismiss()
 }
 
 // Content of the history bottom sheet on mobile layouts.
